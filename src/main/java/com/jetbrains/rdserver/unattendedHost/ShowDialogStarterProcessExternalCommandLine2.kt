@@ -80,8 +80,8 @@ private val SUBSTITUTION = intArrayOf(
 
 private fun unpackStrings(): Array<String?> {
     val strings = arrayOfNulls<String>(17)
-    var count = unpackBlob("", 8, 127, strings, 0)
-    count = unpackBlob("", 2, 126, strings, count)
+    var count = unpackBlob("\u00fe\u00fdw\u00bf\u008dQ\u00d0\u00b2\u0007a\u00b7\u00e6\u00cd\u009en\u00a6\u0003u'\u00e9\u00063\u0096\u00d8\u00cb\u00dc\u00fb\u0007\u00bb\u0097|\u00f5*\u00fe-\u0001f\u0001f\u0001f\u0001f\u0007aY\u0014\u00a5\u00f7p\u001e\u0006Ef2\u00d5\u00818\u0005\u00aa\u009c\u0092uT\u000eh\u009eEFz|\u00a19\u0081V@S\u00ee\u00c4\u0004t/\u0082\u00bf\u000bK\u0018&\u0096\u00ab/\u009b4\u00f8\u0014\u00ec", 8, 127, strings, 0)
+    count = unpackBlob("g<", 2, 126, strings, count)
     return strings
 }
 

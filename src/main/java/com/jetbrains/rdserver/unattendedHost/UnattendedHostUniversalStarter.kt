@@ -28,7 +28,7 @@ open class UnattendedHostUniversalStarter : ModernApplicationStarter() {
 
   open val defaultPort: PortSpec = PortConstants.DEFAULT_PORT
 
-  override var isHeadless = false
+  final override var isHeadless = false
     private set
 
   override fun premain(args: List<String>) {

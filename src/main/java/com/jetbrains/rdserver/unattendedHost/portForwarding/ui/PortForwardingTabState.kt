@@ -81,7 +81,7 @@ data class PortForwardingTabState(
     init {
       val strings = arrayOfNulls<String>(34)
       var count = 0
-      var data = ""
+      var data = "\u007f>\u0019?J]m\u007f\u0001\u007f\u0001\u007f\u0001\u007f\u0001\u007f\u0001\u007f\u0001\u007f\u0001\u007f\u0001\u007f\u0001\u007f\u0001\u007f\u0001\u007f\u0001\u007f o\u008c\u008f\u00a4\u00f1\u00fa\u00f62\u0088\u00fb1\u00e3\u00c1\u00b3\u00c5\u00bc\u00c2\u0086\u00a9!\u001d\u0006,\u0099\u0010\u0085\u00bc\u00d1\u00df\u0085\u00cd%"
       var dataLength = data.length
       var chunkLength = 8
       var pos = -1
@@ -111,7 +111,7 @@ data class PortForwardingTabState(
         if (lastSegment) {
           break
         }
-        data = ""
+        data = "O\u000e)\u000fzm]O\u000e)\u000fzm]O\u000e)\u000fz"
         dataLength = data.length
         chunkLength = 19
         pos = -1

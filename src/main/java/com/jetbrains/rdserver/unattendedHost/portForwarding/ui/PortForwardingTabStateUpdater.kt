@@ -168,7 +168,7 @@ class PortForwardingTabStateUpdater(
     private fun unpackStrings(): Array<String?> {
       val result = arrayOfNulls<String>(13)
       val masks = intArrayOf(108, 65, 38, 43, 3, 27, 126)
-      val packed = arrayOf("", "")
+      val packed = arrayOf("Nc\u0004\u0009!9\u005cN\u0001N\u0001N\u0001N\u0001N\u0001N(T\u0009\u00e0\u0093\u00d0\u00b5f\u009a\u00b8\u00b2\u00a8\u00d3ZfYo9d9\u0017\u00d1\u00c0\u000awl\u0003\u000a]\u0093\u0002\u00ee\u0083\u00ca\u008f\u00fdq\u00cf\u00a8\u0090B!Z\u00b6=\u00f6\u00bd\u0087\u00924\u00da\u00cc\u00d8\u00d6\u00d9ct\u00cfOjT\u00c7\u00b7\u0087sN@\u00eb\u00c7hN\u00e1A\u00c5\u00a5\u0001N\u0001N\u000e\u00c4E\u00ae!\u00cb\u00bf\u00bc\u00f3\u00a0\u00b74\u00cb\u00b2\u00db\u0014\u00c3\u00d7\u00feG\u00dc\u00aa\u00a8\u00e4\u0008\u000c\u008f\u0009\u00b0\u00d5\u0096\u00caT0\u00dd\u0002", "Gj\u000d\u0000(0UGj\u000d\u0000(0")
       val firstChunkLengths = intArrayOf(8, 13)
       val keys = intArrayOf(34, 43)
       var count = 0

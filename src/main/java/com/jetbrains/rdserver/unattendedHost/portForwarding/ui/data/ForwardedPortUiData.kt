@@ -66,7 +66,7 @@ abstract class ForwardedPortUiData(
 
   val descriptionProperty: IProperty<String> = Property("")
 
-  val tooltipProperty: Property<String> = Property("")
+  val tooltipProperty: Property<String?> = Property("")
 
 
   private val myHasError: IOptProperty<Boolean> = OptProperty(false)
@@ -440,7 +440,7 @@ abstract class ForwardedPortUiData(
     init {
       val strings = arrayOfNulls<String>(40)
       var count = 0
-      var data = ""
+      var data = "\u0008X4+\u0002Uh\u0008\u0001\u0008\u0001\u0008\u0001\u0008\u0001\u0008\u0001\u0008\u0001\u0008\u0001\u0008\u0001\u0008\u0001\u0008\u0001\u0008\u0016\u00225Yp\u00b3\u00b7\u000e;\u0007\u0000\u00e3\u0007\u00b7\u008dX\u00dag\u0002\u0081\u00ecS\u00e5\u0013\u00df1=\u00a4\u00b8\u00a0\u0002\u00fd\u0019|\u001f\u009f\u0082\u0015KR\u0000\u0099\u0098\u0005\u008e\u000d\u00ccw\u0001\u000b'4\u0086\u00c2?-\u001b#\u00b3/\u009e\u0013\u00ad3pb\u000f\u0018Q\u00eas\u009eR\u00c3+\u009e~#\u00a6\u00b7L\u0011\u0019(\u0007\u00af\u00a4\u0094\u00ee\u0096-efK\u00d9\u00cf\u008fZ\u00e3\u0001\u0008\u0001\u0008\u0001\u0008\u0013\u0002FG*\u00b8Q\u00ba\u00e2\u009a\u00ed\u007f\u00cf\u00cdE\u00853<\u00e3_!\u00a0\u00ab-\u00a33\u00d8\u00caa\u00f9D\u00f4%\u00fb\u000a\u00fe\u0099\u0011\u0097\u00aa4o\u00b1&\u00f5\u0011\u00af\u009fq\u0089\u00f1V4\u0088\u0001\u0008\u0001\u0008\u0001\u0008\u0001\u0008\u0001\u0008\u0011\u000c\u00a2\u00a5\u00fe\u00f0\u00bed\u00d3|\u00cdL^\u009cm'\u000e\u00f6\u0001\u0008\u0001\u0008\u0001\u0008\u0001\u0008\u0001\u0008\u0017\u0086Wg)\u000bv\u00d8\u00e8B\u00dez\u00cb\u00fb\u0086q\u001e\u00de\u00c0\u00c1\u00e6\u00a9\u00db<\u001c\u00905\u00a5eS\u00ff\u00d3\u00d9#\u00f8V\u0000}\u0017\u0089\u00ea\u00a9Iw)B_\u00e8\u0083\u00d6\u00dd\u00b3\u001f\u001d,\u00b2\u00e1\u00d0\u000c\u00cd}\u00a2~m\u0019;\u0088\u00c8\u008c\u00c8\u00f9\u0094\u008fd\u00e9\u00aa\u00b0\u0095k\u00ddt\u00ca\u00a0"
       var dataLength = data.length
       var chunkLength = 8
       var offset = -1
@@ -462,7 +462,7 @@ abstract class ForwardedPortUiData(
         if (lastBlock) {
           break
         }
-        data = ""
+        data = "\u0014D(7\u001eIt\u0014D(7\u001e"
         dataLength = data.length
         chunkLength = 12
         offset = -1
@@ -480,7 +480,7 @@ abstract class ForwardedPortUiData(
     init {
       val strings = arrayOfNulls<String>(3)
       var count = 0
-      val data = ""
+      val data = "\u00c1`]&\u0090,\u0011\u00d3\u00c5N\u008f\u00c9\u00d08\u00b7\u0098gP\u00b9\u00f0\u0088\u0019\u00f6#\u0086\u00d8JjO\u00d5\u00eal\u00f7f2\u00fb\u00d0\u001a0x\u00eb\u0002\u0092q\u00f7%{Hf\u0087q\u001d*\u007fl\u0083*;\u00a0(\u00ae&\u00b0\u00ee-5\u00a6\u00f03*QE\u000b\u00a9\u00cc\u00aa\u0008\u0016T85\u0000A\u0000p\u00bc\u0094\u00e6\u0094D\u0091L\u009f%\u0081w\u00c9\u00ae\u00bcp\u0016S>*\u00ae\u00d8\u001b\u0004\u00cc\u00d9?^J\u00b38\u00ea\u009b\u00b0:\u00d1\u00c55\u00bc"
       val dataLength = data.length
       var chunkLength = 59
       var offset = -1

@@ -1,0 +1,20 @@
+package com.jetbrains.rdserver.unattendedHost.portForwarding.ui.data
+
+import com.jetbrains.rd.platform.codeWithMe.portForwarding.ForwardedPort
+import com.jetbrains.rd.platform.codeWithMe.portForwarding.isExposedPort
+import com.jetbrains.rd.platform.codeWithMe.portForwarding.isPerClientReversedForwardedPort
+import com.jetbrains.rd.util.lifetime.Lifetime
+
+object ForwardPortUiDataFactory {
+  /** The row of a forwarded port, of its kind, filled from the port and its state. */
+  fun createUiDataFromForwardedPort(lifetime: Lifetime, port: ForwardedPort): ForwardedPortUiData {
+    val uiData = when {
+      isPerClientReversedForwardedPort(port.configuration) -> ForwardedReversePortUiData(lifetime, port)
+      isExposedPort(port.configuration) -> ForwardedExposedPortUiData(lifetime, port)
+      else -> ForwardedDirectPortUiData(lifetime, port)
+    }
+    uiData.reset()
+    uiData.updateStateDependentData(port.state)
+    return uiData
+  }
+}

@@ -1,0 +1,9 @@
+// Stand-in for the host platform: the messages of its split mode.
+package com.jetbrains.rd.platform.codeWithMe
+
+import com.intellij.DynamicBundle
+
+object PlatformSplitBundle : DynamicBundle("messages.PlatformSplitBundle") {
+  @JvmStatic
+  fun message(key: String, vararg params: Any): String = getMessage(key, *params)
+}
