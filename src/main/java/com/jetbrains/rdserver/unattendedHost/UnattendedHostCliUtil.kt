@@ -14,11 +14,11 @@ data class OptionWithError(val value: String, val error: String? = null)
 
 /** The common remote mode options and those of the command that starts the host without a lobby. */
 internal fun buildNoLobbyStarterCliOptions(): Options = UnattendedStarterUtil.buildCommonRemoteModeCliOptions().apply {
-  addOption(Option.builder("").longOpt("help").desc("Print this help").build())
-  addOption(Option.builder("").longOpt("ssh-link-host").desc("Host name in the SSH links").hasArg().argName("host").build())
-  addOption(Option.builder("").longOpt("ssh-link-user").desc("User name in the SSH links").hasArg().argName("user").build())
-  addOption(Option.builder("").longOpt("ssh-link-port").desc("SSH port in the SSH links").hasArg().argName("port").build())
-  addOption(Option.builder("").longOpt("skip-project").desc("Do not open the project").build())
+  addOption(Option.builder().longOpt("help").desc("Print this help").build())
+  addOption(Option.builder().longOpt("ssh-link-host").desc("Host name in the SSH links").hasArg().argName("host").build())
+  addOption(Option.builder().longOpt("ssh-link-user").desc("User name in the SSH links").hasArg().argName("user").build())
+  addOption(Option.builder().longOpt("ssh-link-port").desc("SSH port in the SSH links").hasArg().argName("port").build())
+  addOption(Option.builder().longOpt("skip-project").desc("Do not open the project").build())
 }
 
 /** The result of a command line that cannot run: [message], then the usage of the command. */

@@ -15,7 +15,8 @@ sealed class PortForwardingStatus {
       get() = AllIcons.General.Information
 
     fun getMessage(port: ForwardedPort?): String =
-      SplitBackendBundle.message("port.forwarding.status.tooltip.pending", port?.targetPortNumber?.toString() ?: "")
+      if (port == null) SplitBackendBundle.message("port.forwarding.status.tooltip.not.forwarded")
+      else SplitBackendBundle.message("port.forwarding.status.tooltip.pending", port.targetPortNumber.toString())
   }
 
   class Error(val reason: String) : PortForwardingStatus()

@@ -124,7 +124,7 @@ class PortForwardingTabStateUpdater(
       else {
         innerPort
           .targetPortNumber
-          .equals(port)
+          .equals(port.targetPortNumber)
       }
 
       isSame || ui.remotePortValueProperty.value.toIntOrNull() == port.targetPortNumber
