@@ -12,6 +12,7 @@ import com.jetbrains.rd.util.lifetime.Lifetime
 import java.nio.file.Files
 import java.nio.file.Paths
 import java.util.concurrent.ConcurrentHashMap
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 interface Project : UserDataHolder {
@@ -40,9 +41,13 @@ open class ProjectManager {
                               application.lifetime.createNested().lifetime)
     openProjects[directory.toString()] = project
     println("[project] opened ${project.basePath}")
+    // as on the platform, post-startup activities run once the opener is done with the project, here after a moment
     for (element in registeredExtensions("postStartupActivity")) {
       val activity = createExtension(element) as ProjectActivity
-      project.lifetime.coroutineScope.launch { activity.execute(project) }
+      project.lifetime.coroutineScope.launch {
+        delay(200)
+        activity.execute(project)
+      }
     }
     return project
   }
