@@ -30,7 +30,7 @@ interface AppLifecycleListener {
   fun appFrameCreated(commandLineArgs: List<String>) {}
 }
 
-/** The `implementation` attributes of the extensions registered under [tag] in every META-INF/plugin.xml. */
+/** The extensions registered under [tag] in every META-INF/plugin.xml. */
 internal fun registeredExtensions(tag: String): List<Element> =
   ApplicationStarter::class.java.classLoader.getResources("META-INF/plugin.xml").toList().flatMap { url ->
     val document = url.openStream().use { DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(it) }

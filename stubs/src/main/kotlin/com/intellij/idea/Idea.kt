@@ -15,6 +15,7 @@ import java.io.BufferedReader
 import java.util.concurrent.CountDownLatch
 import kotlin.concurrent.thread
 import kotlin.system.exitProcess
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.runBlocking
 
@@ -45,7 +46,7 @@ open class IdeStarter : ModernApplicationStarter() {
     }
   }
 
-  protected open suspend fun openProjectIfNeeded(args: List<String>, app: Application, coroutineScope: kotlinx.coroutines.CoroutineScope,
+  protected open suspend fun openProjectIfNeeded(args: List<String>, app: Application, coroutineScope: CoroutineScope,
                                                  publisher: AppLifecycleListener) {
     publisher.appFrameCreated(args)
     if (args.isEmpty()) {

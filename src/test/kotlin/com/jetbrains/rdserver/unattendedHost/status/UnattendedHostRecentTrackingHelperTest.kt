@@ -3,6 +3,7 @@ package com.jetbrains.rdserver.unattendedHost.status
 import com.intellij.idea.AppMode
 import com.intellij.openapi.client.ClientAppSessionImpl
 import com.intellij.openapi.client.ClientKind
+import com.intellij.openapi.project.ProjectManager
 import com.intellij.openapi.rd.util.lifetime
 import com.intellij.util.application
 import com.jetbrains.rd.platform.codeWithMe.portForwarding.PerClientPortForwardingManager
@@ -13,6 +14,8 @@ import com.jetbrains.rdserver.unattendedHost.getControllerSession
 import java.nio.file.Files
 import java.nio.file.Path
 import java.nio.file.Paths
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNull
@@ -45,6 +48,8 @@ class UnattendedHostRecentTrackingHelperTest {
   fun `the project status is renewed when a forwarded port changes`() {
     TestHost.start(listOf("unattendedHost", "--p", "0", project.toString()))
     assertTrue(TestHost.waitFor { projectStatus().isNotEmpty() })
+    // the loop of this project runs already: a second one returns at once
+    runBlocking { withTimeout(1000) { UnattendedHostRecentTrackingHelper.projectRecentTrackingLoop(ProjectManager.getInstance().loadAndOpenProject(project.toString())!!) } }
     val manager = PerClientPortForwardingManager.getInstance(application.getControllerSession())
     val port = manager.forwardPort(PortConfiguration.PerClientTcpForwarding(8080), "web")
     manager.forwardPort(PortConfiguration.PerClientTcpForwarding(8081), "internal", isUserPort = false)

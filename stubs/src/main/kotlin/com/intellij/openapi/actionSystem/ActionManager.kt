@@ -5,8 +5,8 @@ import com.intellij.openapi.application.PathManager
 import com.intellij.util.application
 import java.nio.file.Paths
 
-open class AnAction(private val shows: () -> String) {
-  open fun actionPerformed() = println("[action] ${shows()}")
+class AnAction(private val shows: () -> String) {
+  fun actionPerformed() = println("[action] ${shows()}")
 }
 
 class ActionManager {

@@ -27,7 +27,7 @@ private class ProjectImpl(override val name: String, override val basePath: Stri
 }
 
 /** Opens directories as projects for as long as the application runs. */
-open class ProjectManager {
+class ProjectManager {
   private val openProjects = ConcurrentHashMap<String, ProjectImpl>()
 
   val defaultProject: Project = ProjectImpl("Default", null, application.lifetime)

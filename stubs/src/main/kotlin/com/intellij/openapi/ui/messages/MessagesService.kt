@@ -5,7 +5,7 @@ import com.intellij.openapi.project.Project
 import com.intellij.util.application
 import javax.swing.Icon
 
-open class MessagesService {
+class MessagesService {
   /** Prints the dialog; the stand-in answers with the first option. */
   @Suppress("UNUSED_PARAMETER")
   fun showMessageDialog(project: Project?, message: String, title: String, options: Array<String>, icon: Icon?, doNotAskOption: Any?): Int {
