@@ -20,6 +20,7 @@ class UnattendedModeManagerImpl {
   var isUnattendedMode: Boolean = false
     private set
 
+  @Volatile
   private var connectionDetails: DirectConnectionDetails? = null
 
   fun setUnattendedMode(value: Boolean) {
