@@ -11,7 +11,6 @@ import com.jetbrains.rd.platform.codeWithMe.portForwarding.PerClientPortListener
 import com.jetbrains.rd.platform.codeWithMe.portForwarding.socket.ServerSocketPortState
 import com.jetbrains.rd.util.lifetime.Lifetime
 import com.jetbrains.rd.util.lifetime.LifetimeDefinition
-import com.jetbrains.rdserver.portForwarding.utils.ForwardedPortUtil
 import com.jetbrains.rdserver.remoting.RemoteControlRegistry
 import com.jetbrains.rdserver.unattendedHost.UnattendedHostStarter
 import com.jetbrains.rdserver.unattendedHost.connection.UnattendedModeManagerImpl
@@ -57,10 +56,7 @@ object UnattendedHostRecentTrackingHelper {
   /** The UI data of the user's forwarded ports of the controller session; null when no client controls the host. */
   fun forwardedPorts(): Array<ForwardedPortUiData>? {
     val session = findControllerSession() ?: return null
-    return PerClientPortForwardingManager.getInstance(session).ports
-      .filterNot(ForwardedPortUtil::isNonUserTcpPort)
-      .map { ForwardPortUiDataFactory.createUiDataFromForwardedPort(Lifetime.Eternal, it) }
-      .toTypedArray()
+    return ForwardPortUiDataFactory.createUiDataForUserPorts(Lifetime.Eternal, PerClientPortForwardingManager.getInstance(session).ports).toTypedArray()
   }
 
   /** Writes the project's status while it is open: every [UnattendedHostStarter.RENEW_TIMEOUT], and when a forwarded port changes. */

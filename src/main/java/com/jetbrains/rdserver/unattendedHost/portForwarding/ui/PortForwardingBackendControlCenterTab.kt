@@ -4,7 +4,6 @@ import com.intellij.openapi.client.ClientAppSession
 import com.jetbrains.ide.model.uiautomation.BeControl
 import com.jetbrains.rd.platform.codeWithMe.portForwarding.PerClientPortForwardingManager
 import com.jetbrains.rd.util.lifetime.Lifetime
-import com.jetbrains.rdserver.portForwarding.utils.ForwardedPortUtil
 import com.jetbrains.rdserver.unattendedHost.portForwarding.ui.data.ForwardPortUiDataFactory
 
 /** The port forwarding tab of a client session: its state follows the session's forwarded ports while [lifetime] lasts. */
@@ -13,8 +12,7 @@ class PortForwardingBackendControlCenterTab(private val lifetime: Lifetime, sess
 
   init {
     val manager = PerClientPortForwardingManager.getInstance(session)
-    state.addForwardedPorts(manager.ports.filterNot(ForwardedPortUtil::isNonUserTcpPort)
-                              .map { ForwardPortUiDataFactory.createUiDataFromForwardedPort(lifetime, it) })
+    state.addForwardedPorts(ForwardPortUiDataFactory.createUiDataForUserPorts(lifetime, manager.ports))
     manager.addPortListener(lifetime, PortForwardingTabStateUpdater(lifetime, state))
   }
 

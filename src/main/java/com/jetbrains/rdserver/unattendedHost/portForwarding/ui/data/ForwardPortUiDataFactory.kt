@@ -4,6 +4,7 @@ import com.jetbrains.rd.platform.codeWithMe.portForwarding.ForwardedPort
 import com.jetbrains.rd.platform.codeWithMe.portForwarding.isExposedPort
 import com.jetbrains.rd.platform.codeWithMe.portForwarding.isPerClientReversedForwardedPort
 import com.jetbrains.rd.util.lifetime.Lifetime
+import com.jetbrains.rdserver.portForwarding.utils.ForwardedPortUtil
 
 object ForwardPortUiDataFactory {
   /** The row of a forwarded port, of its kind, filled from the port and its state. */
@@ -17,4 +18,8 @@ object ForwardPortUiDataFactory {
     uiData.updateStateDependentData(port.state)
     return uiData
   }
+
+  /** The rows of the user's ports among [ports]; the ports the IDE forwards for itself get none. */
+  fun createUiDataForUserPorts(lifetime: Lifetime, ports: List<ForwardedPort>): List<ForwardedPortUiData> =
+    ports.filterNot(ForwardedPortUtil::isNonUserTcpPort).map { createUiDataFromForwardedPort(lifetime, it) }
 }
