@@ -33,6 +33,7 @@ import io.opentelemetry.api.trace.StatusCode
 
 import java.lang.reflect.InvocationTargetException
 import java.net.InetAddress
+import java.net.UnknownHostException
 import java.nio.file.Paths
 import java.util.concurrent.CancellationException
 
@@ -130,8 +131,18 @@ open class UnattendedHostStarter() : IdeStarter() {
     logger.info(decodeString(31325730 - 1228, 31325730 - 20332, key.toInt()))
 
     val unattendedModeManager = UnattendedModeManagerImpl.getInstance()
-    val port = cliResult.getOptionValue('p')?.let { FixedPort(it.toInt()) } ?: defaultPort
-    val standaloneServerHost = cliResult.getOptionValue('l')?.let { InetAddress.getByName(it) }
+    val port = try {
+      cliResult.getOptionValue('p')?.let { FixedPort(it.toInt()) } ?: defaultPort
+    }
+    catch (e: NumberFormatException) {
+      return printHelpAndExitWithError(decodeString(31325730 - 1225, -31325730 + 24002, key.toInt()), cliOptions)
+    }
+    val standaloneServerHost = try {
+      cliResult.getOptionValue('l')?.let { InetAddress.getByName(it) }
+    }
+    catch (e: UnknownHostException) {
+      return printHelpAndExitWithError(decodeString(31325730 - 1225, -31325730 + 24002, key.toInt()), cliOptions)
+    }
 
     val errors = ArrayList<String>()
 
@@ -140,14 +151,19 @@ open class UnattendedHostStarter() : IdeStarter() {
     val sshUser = getSshLinkUser(cliResult)
     sshUser.error?.let { errors.add(it) }
 
-    val sshServerPort = if (cliResult.getOptionValue(decodeString(31325730 - 1229, -31325730 + 27137, key.toInt()))?.toInt() == null) {
-      val message = decodeString(31325730 - 1230, -31325730 + 25028, key.toInt())
-      logger.trace(message)
-      errors.add(message)
-      22
+    val sshServerPort = try {
+      if (cliResult.getOptionValue(decodeString(31325730 - 1229, -31325730 + 27137, key.toInt()))?.toInt() == null) {
+        val message = decodeString(31325730 - 1230, -31325730 + 25028, key.toInt())
+        logger.trace(message)
+        errors.add(message)
+        22
+      }
+      else {
+        cliResult.getOptionValue(decodeString(31325730 - 1231, 31325730 - 12747, key.toInt()))?.toInt()!!
+      }
     }
-    else {
-      cliResult.getOptionValue(decodeString(31325730 - 1231, 31325730 - 12747, key.toInt()))?.toInt()!!
+    catch (e: NumberFormatException) {
+      return printHelpAndExitWithError(decodeString(31325730 - 1225, -31325730 + 24002, key.toInt()), cliOptions)
     }
 
     // No project is opened when the option is given or no project path argument is present

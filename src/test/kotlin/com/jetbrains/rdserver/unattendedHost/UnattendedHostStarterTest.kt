@@ -69,7 +69,7 @@ class UnattendedHostStarterTest {
   }
 
   @Test
-  fun `help, a bad option, a bad project path and too many arguments`() = runBlocking {
+  fun `help, a bad option or value, a bad project path and too many arguments`() = runBlocking {
     val starter = UnattendedHostStarter()
     val help = starter.processExternalCommandLine(listOf("unattendedHost", "--help"), null)
     assertEquals(1, help.exitCode())
@@ -77,6 +77,11 @@ class UnattendedHostStarterTest {
     val badOption = starter.processExternalCommandLine(listOf("unattendedHost", "--bogus"), null)
     assertEquals(1, badOption.exitCode())
     assertTrue(badOption.message()!!.startsWith("Invalid command line arguments\nusage: host unattendedHost"))
+    for (badValue in listOf(listOf("--p", "http"), listOf("--l", "no-such-host.invalid"), listOf("--ssh-link-port", "ssh"))) {
+      val result = starter.processExternalCommandLine(listOf("unattendedHost") + badValue, null)
+      assertEquals(1, result.exitCode(), badValue.toString())
+      assertTrue(result.message()!!.startsWith("Invalid command line arguments\nusage: host unattendedHost"))
+    }
     assertThrows<IllegalStateException> { starter.processExternalCommandLine(listOf("unattendedHost", "a", "b", "c"), null) }
     val badPath = starter.processExternalCommandLine(listOf("unattendedHost", "--p", "0", project.resolve("missing").toString()), null)
     assertEquals(3, badPath.exitCode())
