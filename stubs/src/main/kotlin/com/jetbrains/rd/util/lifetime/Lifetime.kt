@@ -52,3 +52,13 @@ class LifetimeDefinition {
 
   fun terminate() = lifetime.terminate()
 }
+
+/** Lifetimes one after another within [parent]: each new one ends the one before. */
+class SequentialLifetimes(private val parent: Lifetime) {
+  private var current: LifetimeDefinition? = null
+
+  fun next(): Lifetime {
+    current?.terminate()
+    return parent.createNested().also { current = it }.lifetime
+  }
+}

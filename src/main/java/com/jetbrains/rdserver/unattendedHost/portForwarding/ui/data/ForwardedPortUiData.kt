@@ -28,6 +28,7 @@ import com.jetbrains.rd.ui.bedsl.dsl.withMargin
 import com.jetbrains.rd.ui.bedsl.dsl.withValidationRule
 import com.jetbrains.rd.ui.bedsl.dsl.util.BeMarginsBuilder
 import com.jetbrains.rd.util.lifetime.Lifetime
+import com.jetbrains.rd.util.lifetime.SequentialLifetimes
 import com.jetbrains.rd.util.reactive.IOptProperty
 import com.jetbrains.rd.util.reactive.IOptPropertyView
 import com.jetbrains.rd.util.reactive.IProperty
@@ -74,6 +75,8 @@ abstract class ForwardedPortUiData(
   val hasError: IOptPropertyView<Boolean>
     get() = myHasError
 
+  private val resetLifetimes = SequentialLifetimes(lifetime)
+
   abstract val name: String
 
   abstract val targetPortPrefix: String
@@ -102,9 +105,10 @@ abstract class ForwardedPortUiData(
   fun reset() {
     val forwardedPort = forwardedPortProperty.value
     if (forwardedPort != null) {
+      val resetLifetime = resetLifetimes.next()
       updateTargetPortValueProperty(forwardedPort)
-      updateNameProperty(forwardedPort)
-      updateDescriptionProperty(forwardedPort)
+      updateNameProperty(resetLifetime, forwardedPort)
+      updateDescriptionProperty(resetLifetime, forwardedPort)
 
       onReset(forwardedPort)
     }
@@ -214,7 +218,7 @@ abstract class ForwardedPortUiData(
     return !ForwardedPortsFilter.filterFrontendForwardedPorts(currentClientForwardingPorts, port).isEmpty()
   }
 
-  private fun updatePortStatus(status: PortForwardingStatus, remotePortValueTextBox: BeTextBox, localPortWithUrlGrid: BeGrid) {
+  private fun updatePortStatus(lifetime: Lifetime, status: PortForwardingStatus, remotePortValueTextBox: BeTextBox, localPortWithUrlGrid: BeGrid) {
     var defaultIcon: Icon = AllIcons.General.BalloonError
     var defaultErrorText: String = getErrorTooltipMessage()
 
@@ -336,10 +340,11 @@ abstract class ForwardedPortUiData(
   ): BeGrid {
 
     val localPortWithUrlGrid = horizontalGrid {}
+    val statusLifetimes = SequentialLifetimes(lifetime)
 
     statusProperty.status.advise(lifetime) { status ->
       reset()
-      updatePortStatus(status, remotePortValueTextBox, localPortWithUrlGrid)
+      updatePortStatus(statusLifetimes.next(), status, remotePortValueTextBox, localPortWithUrlGrid)
     }
 
     forwardedPortProperty.advise(lifetime) { forwardedPort ->
@@ -347,7 +352,7 @@ abstract class ForwardedPortUiData(
         updateRowAsExposed(forwardedPort.configuration as PortConfiguration.UrlExposure, remotePortValueTextBox, localPortWithUrlGrid)
       }
       else {
-        updatePortStatus(statusProperty.status.value, remotePortValueTextBox, localPortWithUrlGrid)
+        updatePortStatus(statusLifetimes.next(), statusProperty.status.value, remotePortValueTextBox, localPortWithUrlGrid)
       }
     }
 
@@ -416,7 +421,7 @@ abstract class ForwardedPortUiData(
     targetPortValueProperty.set(forwardedPort.targetPortNumber.toString())
   }
 
-  private fun updateNameProperty(forwardedPort: ForwardedPort) {
+  private fun updateNameProperty(lifetime: Lifetime, forwardedPort: ForwardedPort) {
     val name = forwardedPort.presentation.name ?: ""
     nameProperty.set(name)
 
@@ -425,7 +430,7 @@ abstract class ForwardedPortUiData(
     }
   }
 
-  private fun updateDescriptionProperty(forwardedPort: ForwardedPort) {
+  private fun updateDescriptionProperty(lifetime: Lifetime, forwardedPort: ForwardedPort) {
       this.descriptionProperty.set(forwardedPort.presentation.description ?: "")
       this.descriptionProperty.advise(lifetime) { newDescription ->
         forwardedPort.presentation.description = newDescription
