@@ -30,7 +30,12 @@ class Lifetime internal constructor(private val eternal: Boolean = false) {
     action()
   }
 
-  fun createNested(): LifetimeDefinition = LifetimeDefinition().also { nested -> onTermination { nested.terminate() } }
+  /** A lifetime that ends with this one, or before it; once ended, this one no longer holds it. */
+  fun createNested(): LifetimeDefinition = LifetimeDefinition().also { nested ->
+    val end: () -> Unit = { nested.terminate() }
+    onTermination(end)
+    nested.lifetime.onTermination { synchronized(this) { terminationActions.remove(end) } }
+  }
 
   internal fun terminate() {
     val actions = synchronized(this) {
