@@ -117,12 +117,15 @@ open class UnattendedHostStarter() : IdeStarter() {
       return CliResult(3, report)
     }
 
+    fun invalidArguments(): CliResult =
+      printHelpAndExitWithError(decodeString(31325730 - 1225, -31325730 + 24002, key.toInt()), cliOptions)
+
     val parser = DefaultParser()
     val cliResult = try {
       parser.parse(cliOptions, args.toTypedArray())
     }
     catch (e: ParseException) {
-      return printHelpAndExitWithError(decodeString(31325730 - 1225, -31325730 + 24002, key.toInt()), cliOptions)
+      return invalidArguments()
     }
 
     if (cliResult.hasOption(decodeString(31325730 - 1226, 31325730 - 13293, key.toInt()))) {
@@ -135,13 +138,13 @@ open class UnattendedHostStarter() : IdeStarter() {
       cliResult.getOptionValue('p')?.let { FixedPort(it.toInt()) } ?: defaultPort
     }
     catch (e: NumberFormatException) {
-      return printHelpAndExitWithError(decodeString(31325730 - 1225, -31325730 + 24002, key.toInt()), cliOptions)
+      return invalidArguments()
     }
     val standaloneServerHost = try {
       cliResult.getOptionValue('l')?.let { InetAddress.getByName(it) }
     }
     catch (e: UnknownHostException) {
-      return printHelpAndExitWithError(decodeString(31325730 - 1225, -31325730 + 24002, key.toInt()), cliOptions)
+      return invalidArguments()
     }
 
     val errors = ArrayList<String>()
@@ -163,7 +166,7 @@ open class UnattendedHostStarter() : IdeStarter() {
       }
     }
     catch (e: NumberFormatException) {
-      return printHelpAndExitWithError(decodeString(31325730 - 1225, -31325730 + 24002, key.toInt()), cliOptions)
+      return invalidArguments()
     }
 
     // No project is opened when the option is given or no project path argument is present
