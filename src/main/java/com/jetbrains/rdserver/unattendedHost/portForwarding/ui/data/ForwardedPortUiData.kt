@@ -94,8 +94,8 @@ abstract class ForwardedPortUiData(
   abstract val preferedServerSocketPortNumberOrNull: Int?
 
   init {
-    forwardedPortProperty.adviseWithPrev(lifetime) { prevPortList, newPortList ->
-      if (prevPortList.asNullable != null) {
+    forwardedPortProperty.adviseWithPrev(lifetime) { prevPort, _ ->
+      if (prevPort.asNullable != null) {
         reset()
       }
     }
@@ -116,7 +116,6 @@ abstract class ForwardedPortUiData(
 
   fun asLineInTable(lifetime: Lifetime, columns: Set<PortForwardingBackendControlCenterColumns>?) : List<BeControl> {
     val icon = icon(lifetime, statusProperty.icon)
-    val statusIcon = icon
     icon.apply { tooltipProperty.flowInto(lifetime, tooltip) }
 
 
@@ -143,7 +142,7 @@ abstract class ForwardedPortUiData(
     columns?.let {
       val results =  it.map { column ->
         when (column) {
-          PortForwardingBackendControlCenterColumns.STATUS -> statusIcon
+          PortForwardingBackendControlCenterColumns.STATUS -> icon
           PortForwardingBackendControlCenterColumns.NAME -> name
           PortForwardingBackendControlCenterColumns.ARROW_TEXT -> arrow
           PortForwardingBackendControlCenterColumns.TARGET_PORT_PREFIX_TEXT -> targetPortPrefixText
@@ -283,10 +282,10 @@ abstract class ForwardedPortUiData(
     sourcePortProperty: IProperty<String>,
     portToUpdateProperty: IProperty<String>
   ) {
-    sourcePortProperty.advise(lifetime) { newSocketState ->
-      val portNumber = newSocketState.toIntOrNull()
+    sourcePortProperty.advise(lifetime) { newPortValue ->
+      val portNumber = newPortValue.toIntOrNull()
       // The original text is kept when it parses to a valid port number
-      val newPort = if (portNumber != null && isPortNumberValid(portNumber)) newSocketState else ""
+      val newPort = if (portNumber != null && isPortNumberValid(portNumber)) newPortValue else ""
       portToUpdateProperty.set(newPort)
     }
   }
