@@ -66,9 +66,7 @@ class PortForwardingTabStateUpdater(
 
     if (newIcon == null) return
     val uiData = findForwardedPortUiDataForPort(port) ?: return
-    val status = uiData.statusProperty ?: return
-    val icon = status.icon ?: return
-    icon.set(newIcon)
+    uiData.statusProperty.icon.set(newIcon)
   }
 
   override fun tooltipChanged(session: ClientAppSession, port: ForwardedPort, oldTooltip: String?, newTooltip: String?) {
@@ -122,9 +120,7 @@ class PortForwardingTabStateUpdater(
         false
       }
       else {
-        innerPort
-          .targetPortNumber
-          .equals(port.targetPortNumber)
+        innerPort.targetPortNumber == port.targetPortNumber
       }
 
       isSame || ui.remotePortValueProperty.value.toIntOrNull() == port.targetPortNumber
