@@ -121,27 +121,27 @@ open class UnattendedHostStarter() : IdeStarter() {
       printHelpAndExitWithError(decodeString(31325730 - 1225, -31325730 + 24002, key.toInt()), cliOptions)
 
     val parser = DefaultParser()
-    val cliResult = try {
+    val commandLine = try {
       parser.parse(cliOptions, args.toTypedArray())
     }
     catch (e: ParseException) {
       return invalidArguments()
     }
 
-    if (cliResult.hasOption(decodeString(31325730 - 1226, 31325730 - 13293, key.toInt()))) {
+    if (commandLine.hasOption(decodeString(31325730 - 1226, 31325730 - 13293, key.toInt()))) {
       return printHelpAndExitWithError(decodeString(31325730 - 1227, 31325730 - 17331, key.toInt()), cliOptions)
     }
     logger.info(decodeString(31325730 - 1228, 31325730 - 20332, key.toInt()))
 
     val unattendedModeManager = UnattendedModeManagerImpl.getInstance()
     val port = try {
-      cliResult.getOptionValue('p')?.let { FixedPort(it.toInt()) } ?: defaultPort
+      commandLine.getOptionValue('p')?.let { FixedPort(it.toInt()) } ?: defaultPort
     }
     catch (e: NumberFormatException) {
       return invalidArguments()
     }
     val standaloneServerHost = try {
-      cliResult.getOptionValue('l')?.let { InetAddress.getByName(it) }
+      commandLine.getOptionValue('l')?.let { InetAddress.getByName(it) }
     }
     catch (e: UnknownHostException) {
       return invalidArguments()
@@ -149,20 +149,20 @@ open class UnattendedHostStarter() : IdeStarter() {
 
     val errors = ArrayList<String>()
 
-    val sshHost = getSshLinkHost(cliResult)
+    val sshHost = getSshLinkHost(commandLine)
     sshHost.error?.let { errors.add(it) }
-    val sshUser = getSshLinkUser(cliResult)
+    val sshUser = getSshLinkUser(commandLine)
     sshUser.error?.let { errors.add(it) }
 
     val sshServerPort = try {
-      if (cliResult.getOptionValue(decodeString(31325730 - 1229, -31325730 + 27137, key.toInt()))?.toInt() == null) {
+      if (commandLine.getOptionValue(decodeString(31325730 - 1229, -31325730 + 27137, key.toInt()))?.toInt() == null) {
         val message = decodeString(31325730 - 1230, -31325730 + 25028, key.toInt())
         logger.trace(message)
         errors.add(message)
         22
       }
       else {
-        cliResult.getOptionValue(decodeString(31325730 - 1231, 31325730 - 12747, key.toInt()))?.toInt()!!
+        commandLine.getOptionValue(decodeString(31325730 - 1231, 31325730 - 12747, key.toInt()))?.toInt()!!
       }
     }
     catch (e: NumberFormatException) {
@@ -170,13 +170,13 @@ open class UnattendedHostStarter() : IdeStarter() {
     }
 
     // No project is opened when the option is given or no project path argument is present
-    val skipProjectOpening = cliResult.hasOption(decodeString(31325730 - 1232, -31325730 + 22760, key.toInt())) ||
-                             cliResult.args.size <= 1
-    check(cliResult.args.size <= 3) { decodeString(31325730 - 1233, 31325730 - 24745, key.toInt()) }
+    val skipProjectOpening = commandLine.hasOption(decodeString(31325730 - 1232, -31325730 + 22760, key.toInt())) ||
+                             commandLine.args.size <= 1
+    check(commandLine.args.size <= 3) { decodeString(31325730 - 1233, 31325730 - 24745, key.toInt()) }
 
-    val sshProjectPath = cliResult.args.getOrNull(1).ensureAbsolutePath()
+    val sshProjectPath = commandLine.args.getOrNull(1).ensureAbsolutePath()
 
-    val projectPath = cliResult.args.getOrNull(2).ensureAbsolutePath()
+    val projectPath = commandLine.args.getOrNull(2).ensureAbsolutePath()
 
     val span = TelemetryManager.getTracer(RDCT).spanBuilder(decodeString(31325730 - 1236, -31325730 + 1706, key.toInt())).startSpan()
     try {
@@ -271,9 +271,9 @@ open class UnattendedHostStarter() : IdeStarter() {
 
   }
 
-  private fun getSshLinkHost(cliResult: CommandLine): OptionWithError {
+  private fun getSshLinkHost(commandLine: CommandLine): OptionWithError {
     val key = 132869101778913L
-    var sshServerHost: String? = cliResult.getOptionValue(decodeString(6553500 - 54851, -6553500 + 54519, key.toInt()))
+    var sshServerHost: String? = commandLine.getOptionValue(decodeString(6553500 - 54851, -6553500 + 54519, key.toInt()))
     if (sshServerHost != null) return OptionWithError(sshServerHost)
     var error : String? = null
     try {
@@ -289,9 +289,9 @@ open class UnattendedHostStarter() : IdeStarter() {
     return OptionWithError(sshServerHost ?: decodeString(6553500 - 54854, -6553500 + 36292, key.toInt()), error)
   }
 
-  private fun getSshLinkUser(cliResult: CommandLine): OptionWithError{
+  private fun getSshLinkUser(commandLine: CommandLine): OptionWithError{
     val key = 75464638575213L
-    var sshUserName: String? = cliResult.getOptionValue(decodeString(-2063172870 - 3615, 2063172870 + 27524, key.toInt()))
+    var sshUserName: String? = commandLine.getOptionValue(decodeString(-2063172870 - 3615, 2063172870 + 27524, key.toInt()))
     if (sshUserName != null) return OptionWithError(sshUserName)
     var error: String? = null
     try{
