@@ -36,7 +36,6 @@ object UnattendedStarterUtil {
 
   private var needsToStoreNewUiInStart = false
 
-  @Suppress("unused")
   internal fun premain() {
     val key = 54947247053554L
     val arguments = ReflectionHelper.packArguments(decodeString(1730386140 + 32082, 1730386140 + 30631, key.toInt()))
@@ -141,8 +140,7 @@ object UnattendedStarterUtil {
       span.makeCurrent().use {
         UnattendedModeManagerImpl.getInstance().initUnattendedMode(host, port)
         val link = UnattendedModeManagerImpl.getInstance().remoteDevDirectLink()!!
-        val linkMessage = decodeString(-2004715650 - 59315, 2004715650 + 54910, key.toInt()) + link
-        println(linkMessage)
+        println(decodeString(-2004715650 - 59315, 2004715650 + 54910, key.toInt()) + link)
         logger.info(decodeString(-2004715650 - 59316, -2004715650 - 54373, key.toInt()) + link)
       }
     }
